@@ -199,7 +199,7 @@ public class AdvancedMasking {
 
                 while((line = reader.readLine()) != null) {
                     index = line.indexOf(delimiter);
-                    if(index == -1 || (index + delimiterLength) == line.length())
+                    if(index == -1)
                         properties.setProperty(line, EMPTY);
                     else
                         properties.setProperty(line.substring(0, index), line.substring(index + delimiterLength));
