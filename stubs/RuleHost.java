@@ -15,10 +15,15 @@ import java.lang.reflect.Method;
 
 public class RuleHost {
 
-    public static void main(String[] args) throws Exception {
+    /** The handler for one statement, routed to the archive through the stand-in driver. */
+    static DNRStatementHandler handler(String statement) throws ClassNotFoundException {
         Class.forName("com.valmeto.fas.jdbc.Driver");
         String url = System.getProperty("archive.url", "jdbc:infafas://localhost:8801/SAMPLEDATA");
-        DNRStatementHandler handler = new DNRStatementHandler(args[1], new RoutingAction(new Database(url, "dba", "dba")));
+        return new DNRStatementHandler(statement, new RoutingAction(new Database(url, "dba", "dba")));
+    }
+
+    public static void main(String[] args) throws Exception {
+        DNRStatementHandler handler = handler(args[1]);
         Class<?> rule = Class.forName(args[0]);
         Method method;
         try {

@@ -3,8 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.activebase.dnr.DNRStatementHandler;
-import com.activebase.dnr.Database;
-import com.activebase.dnr.RoutingAction;
 import com.valmeto.ilm.jreport.security.StringEncryptor;
 
 import java.nio.file.Files;
@@ -22,18 +20,13 @@ import org.junit.jupiter.api.io.TempDir;
 /** The three rules, called with a handler as RuleHost calls them. */
 class RulesTest {
 
-    private static DNRStatementHandler handler(String statement) throws Exception {
-        Class.forName("com.valmeto.fas.jdbc.Driver");
-        return new DNRStatementHandler(statement, new RoutingAction(new Database("jdbc:infafas://localhost:8801/SAMPLEDATA", "dba", "dba")));
-    }
-
     private static String withRoles(String roles) throws Exception {
         return "SELECT EMPLOYEE_NAME FROM HR.EMPLOYEE -- " + StringEncryptor.encrypt(roles);
     }
 
     @Test
     void usersAndRolesAreTakenFromTheCommentAndTheCommentIsDropped() throws Exception {
-        DNRStatementHandler handler = handler(withRoles("user,r1,r2,r3"));
+        DNRStatementHandler handler = RuleHost.handler(withRoles("user,r1,r2,r3"));
         assertEquals("SELECT EMPLOYEE_NAME FROM HR.EMPLOYEE ", GetUsersAndRolesFromComment.execute(handler));
         assertEquals("user", handler.getSymbol("DataArchive_User"));
         assertEquals(Set.of("r1", "r2", "r3"), Set.of(((String) handler.getSymbol("DataArchive_Roles")).split(",")));
@@ -42,14 +35,14 @@ class RulesTest {
     @Test
     void aStatementWithoutARoleCommentComesBackUnchanged() throws Exception {
         for (String statement : new String[] { "SELECT 1", "SELECT 1 -- DAUser,Administrator" }) {
-            DNRStatementHandler handler = handler(statement);
+            DNRStatementHandler handler = RuleHost.handler(statement);
             assertEquals(statement, GetUsersAndRolesFromComment.execute(handler));
             assertTrue(handler.getSymbolTable().isEmpty());
         }
     }
 
     private static String loyaltyRole(String statement, boolean matches) throws Exception {
-        DNRStatementHandler handler = handler(statement);
+        DNRStatementHandler handler = RuleHost.handler(statement);
         assertEquals(matches, GetLoyaltyRoleFromComment.match(handler));
         return (String) handler.getSymbol("LOYALTY_ROLE");
     }
@@ -76,7 +69,7 @@ class RulesTest {
         Path file = Files.writeString(dir.resolve("gender.txt"), "=\nM=Male\nF=Female\nO=O'Brien\nBob=\nX\nDDMDefaultValue=Unknown\n");
         String statement = "SELECT @#EF@#" + file + "@#GENDER@# AS A, @#EF@#" + file + "@#SEX@# AS B FROM T";
 
-        String masked = AdvancedMasking.execute(handler(statement)).replace(System.lineSeparator(), "\n");
+        String masked = AdvancedMasking.execute(RuleHost.handler(statement)).replace(System.lineSeparator(), "\n");
 
         assertTrue(masked.startsWith("SELECT \nCASE GENDER\nWHEN "), masked);
         assertTrue(masked.contains("\nELSE 'Unknown'\nEND AS A, \nCASE SEX\nWHEN "), masked);
@@ -89,12 +82,12 @@ class RulesTest {
     @Test
     void aMissingFileOrAnUnknownOperationLeavesTheStatementUnchanged(@TempDir Path dir) throws Exception {
         for (String statement : new String[] { "SELECT @#EF@#" + dir.resolve("missing.txt") + "@#GENDER@# FROM T", "SELECT @#XX@#a@#GENDER@# FROM T" })
-            assertEquals(statement, AdvancedMasking.execute(handler(statement)));
+            assertEquals(statement, AdvancedMasking.execute(RuleHost.handler(statement)));
     }
 
     @Test
     void shuffleTableMarkerMapsEachDistinctValueToOneOfThem() throws Exception {
-        String masked = AdvancedMasking.execute(handler("SELECT @#ST@#LOYALTY.CUSTOMER.FIRST_NAME@#FIRST_NAME@# FROM LOYALTY.CUSTOMER"));
+        String masked = AdvancedMasking.execute(RuleHost.handler("SELECT @#ST@#LOYALTY.CUSTOMER.FIRST_NAME@#FIRST_NAME@# FROM LOYALTY.CUSTOMER"));
 
         assertTrue(masked.startsWith("SELECT " + System.lineSeparator() + "CASE FIRST_NAME"), masked);
         List<String> keys = new ArrayList<String>();
