@@ -8,13 +8,14 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,9 +85,9 @@ public class AdvancedMasking {
 
     private static final long REFRESH_INTERVAL_FOR_SHUFFLE_DEFAULT = 8 * 60;
 
-    private static final HashMap<String, Data> exchangeFileMap = new HashMap<String, Data>();
+    private static final ConcurrentHashMap<String, Data> exchangeFileMap = new ConcurrentHashMap<String, Data>();
 
-    private static final HashMap<String, Data> shuffleTableMap = new HashMap<String, Data>();
+    private static final ConcurrentHashMap<String, Data> shuffleTableMap = new ConcurrentHashMap<String, Data>();
 
     public static String execute(RuleContext ctx) {
 
@@ -237,17 +238,29 @@ public class AdvancedMasking {
 
             Connection con = null;
 
+            Statement statement = null;
+
             ArrayList<String> list = new ArrayList<String>(); // original values
 
             try {
                 con = handler.getRoutingAction().getDatabase().getConnection();
 
-                ResultSet rs = con.createStatement().executeQuery(SELECT_DISTINCT + databaseTable +
+                statement = con.createStatement();
+
+                ResultSet rs = statement.executeQuery(SELECT_DISTINCT + databaseTable +
                         FROM + databaseTable.substring(0, index));
 
-                while(rs.next())
-                    list.add(rs.getString(1));
+                while(rs.next()) {
+                    String value = rs.getString(1);
+                    if(value != null) // a NULL matches no WHEN and can't be put in Properties
+                        list.add(value);
+                }
             } finally {
+                if(statement != null) {
+                    try {
+                        statement.close();
+                    } catch(Exception ignore) {}
+                }
                 if(con != null) {
                     try {
                         con.close();

@@ -87,19 +87,23 @@ class RulesTest {
 
     @Test
     void shuffleTableMarkerMapsEachDistinctValueToOneOfThem() throws Exception {
-        String masked = AdvancedMasking.execute(RuleHost.handler("SELECT @#ST@#LOYALTY.CUSTOMER.FIRST_NAME@#FIRST_NAME@# FROM LOYALTY.CUSTOMER"));
+        // LOYALTY.ADDRESS.STATE holds a NULL beside its values
+        String[][] cases = { { "LOYALTY.CUSTOMER.FIRST_NAME", "FIRST_NAME", "John,Ken,Maria" }, { "LOYALTY.ADDRESS.STATE", "STATE", "CA,NY" } };
+        for (String[] c : cases) {
+            String masked = AdvancedMasking.execute(RuleHost.handler("SELECT @#ST@#" + c[0] + "@#" + c[1] + "@# FROM T"));
 
-        assertTrue(masked.startsWith("SELECT " + System.lineSeparator() + "CASE FIRST_NAME"), masked);
-        List<String> keys = new ArrayList<String>();
-        List<String> values = new ArrayList<String>();
-        Matcher when = Pattern.compile("WHEN '(.*)' THEN '(.*)'").matcher(masked);
-        while (when.find()) {
-            keys.add(when.group(1));
-            values.add(when.group(2));
+            assertTrue(masked.startsWith("SELECT " + System.lineSeparator() + "CASE " + c[1]), masked);
+            List<String> keys = new ArrayList<String>();
+            List<String> values = new ArrayList<String>();
+            Matcher when = Pattern.compile("WHEN '(.*)' THEN '(.*)'").matcher(masked);
+            while (when.find()) {
+                keys.add(when.group(1));
+                values.add(when.group(2));
+            }
+            Collections.sort(keys);
+            Collections.sort(values);
+            assertEquals(List.of(c[2].split(",")), keys);
+            assertEquals(keys, values);
         }
-        Collections.sort(keys);
-        Collections.sort(values);
-        assertEquals(List.of("John", "Ken", "Maria"), keys);
-        assertEquals(keys, values);
     }
 }
