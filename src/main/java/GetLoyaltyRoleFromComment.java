@@ -30,7 +30,7 @@ public class GetLoyaltyRoleFromComment {
 
         String stmt = handler.getStatement();
 
-        int index = stmt.indexOf(COMMENT);
+        int index = stmt.lastIndexOf(COMMENT);
 
         if (index == -1) {
             handler.getSymbolTable().put(LOYALTY_ROLE, loyaltyRole);

@@ -25,7 +25,7 @@ public class GetUsersAndRolesFromComment {
 
         String stmt = handler.getStatement();
 
-        int index = stmt.indexOf(COMMENT);
+        int index = stmt.lastIndexOf(COMMENT);
 
         if(index == -1) {
             return stmt;
@@ -56,6 +56,6 @@ public class GetUsersAndRolesFromComment {
             symbolTable.put(DATA_ARCHIVE_ROLES, Utility.listToString(roles, COMMA)); // 4. result
         }
 
-        return stmt.substring(0, stmt.indexOf(COMMENT));
+        return stmt.substring(0, stmt.lastIndexOf(COMMENT));
     }
 }
