@@ -56,6 +56,6 @@ public class GetUsersAndRolesFromComment {
             symbolTable.put(DATA_ARCHIVE_ROLES, Utility.listToString(roles, COMMA)); // 4. result
         }
 
-        return stmt.substring(0, stmt.lastIndexOf(COMMENT));
+        return stmt.substring(0, index);
     }
 }
