@@ -64,9 +64,7 @@ public class StringEncryptor {
 				
 		byte[] dataStringBytes = decryptCipher.doFinal(encryptedDataStringBytes);
 		
-		String recoveredDataString = new String(dataStringBytes);
-		
-		return recoveredDataString;
+		return new String(dataStringBytes);
 	}
 	
 	// Finds the first installed provider offering the PBE algorithm
