@@ -159,8 +159,7 @@ public class TestFASConnection {
             int cols = rs.getMetaData().getColumnCount();
             while (rs.next()) {
                 for (int i=1; i<=cols; i++) {                    
-                    System.out.print
-                    (rs.getString(i));
+                    System.out.print(rs.getString(i));
                     // The separator goes only between columns. For example, a two-column row
                     // prints as "A\t| B" with nothing trailing.
                     if (i < cols)
@@ -333,8 +332,7 @@ public class TestFASConnection {
             int groupCount = matcher.groupCount();
             // Group 0 is the whole match, so the loop runs from 0 up to groupCount, which is 3.
             for (int i=0; i<=groupCount; i++) {               
-                String matcherGroup = matcher.group(i);
-                System.out.println("Group " + i + ": " + matcherGroup);                
+                System.out.println("Group " + i + ": " + matcher.group(i));                
             }
             
         }        
